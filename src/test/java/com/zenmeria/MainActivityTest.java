@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -22,7 +23,6 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +46,7 @@ public class MainActivityTest {
    private MainActivity activity;
    private WebView webView;
    private ShadowWebView web;
+   private Intent splash;
 
    @Before
    public void start() {
@@ -54,6 +54,7 @@ public class MainActivityTest {
       activity = controller.get();
       webView = activity.findViewById(R.id.webView1);
       web = shadowOf(webView);
+      splash = started();
    }
 
    private boolean open(String url) {
@@ -69,7 +70,7 @@ public class MainActivityTest {
    }
 
    private NotificationManager notifications() {
-      return (NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+      return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
    }
 
    @Test
@@ -78,14 +79,172 @@ public class MainActivityTest {
       assertTrue(web.getJavascriptInterface("android") instanceof AudioInterface);
       assertEquals("injectedObject", web.getJavascriptInterface("injectedObject").toString());
       assertTrue(webView.getSettings().getJavaScriptEnabled());
-      assertEquals(SplashActivity.class.getName(), started().getComponent().getClassName());
+      assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
    }
 
    @Test
    public void splashClosesItselfAfterDelay() {
-      SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, started()).setup().get();
-      assertFalse(splash.isFinishing());
-      ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-      assertTrue(splash.isFinishing());
+      SplashActivity screen = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+      assertFalse(screen.isFinishing());
+      ShadowLooper.idleMainLooper(2, SECONDS);
+      assertTrue(screen.isFinishing());
+   }
+
+   @Test
+   public void storeAndMessengerLinksOpenTheirApp() {
+      for (String url : new String[] { "onestore://common/product/1", "market://details?id=a.b", "kakaolink://send" }) {
+         assertTrue(open(url));
+         Intent intent = started();
+         assertEquals(Intent.ACTION_VIEW, intent.getAction());
+         assertEquals(url, intent.getDataString());
+      }
+   }
+
+   @Test
+   public void streamsOpenInAudioPlayer() {
+      assertTrue(open("http://stream.example/live.pls"));
+      Intent intent = started();
+      assertEquals("audio/*", intent.getType());
+      assertEquals("http://stream.example/live.pls", intent.getDataString());
+   }
+
+   @Test
+   public void xiiaLiveLinkPlaysInXiiaLiveWhenInstalled() {
+      ResolveInfo info = new ResolveInfo();
+      info.activityInfo = new ActivityInfo();
+      info.activityInfo.packageName = "com.android.DroidLiveLite";
+      info.activityInfo.name = "com.android.DroidLiveLite.Main";
+      shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.DroidLiveLite"), info);
+      assertTrue(open("http://stream.example/live.XiiaLive"));
+      Intent intent = started();
+      assertEquals("com.android.DroidLiveLite", intent.getPackage());
+      assertEquals("audio/*", intent.getType());
+      assertEquals("백(BAK)키를 눌러 화면을 이동 하세요.", ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void xiiaLiveLinkOpensStoreWhenMissing() {
+      assertTrue(open("http://stream.example/live.XiiaLive"));
+      assertEquals("market://details?id=com.android.DroidLiveLite", started().getDataString());
+      assertEquals("XiiaLive를 별도로 실행하실 필요는 없습니다.", ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void stopLinkClosesApp() {
+      assertTrue(open("http://host12.example/stop"));
+      assertTrue(activity.isFinishing());
+      assertEquals("강제종료 합니다", ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void shareLinkOpensChooserWithDecodedTitle() {
+      assertTrue(open("link://host12.example/song;%EC%9D%8C%EC%95%85%20A"));
+      Intent chooser = started();
+      assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+      Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+      assertEquals("http://host12.example/song", send.getStringExtra(Intent.EXTRA_TEXT));
+      assertEquals("음악 A", send.getStringExtra(Intent.EXTRA_SUBJECT));
+   }
+
+   @Test
+   public void ownHostsStayOtherHttpGoesToBrowserRestLoadsInPage() {
+      assertFalse(open("http://host03.example/board"));
+      assertFalse(open("https://m.youtube.com/watch?v=1"));
+      assertNull(started());
+      assertTrue(open("http://news.example/today"));
+      assertEquals("http://news.example/today", started().getDataString());
+      assertTrue(open("https://news.example/today"));
+      assertNull(started());
+      assertEquals("https://news.example/today", web.getLastLoadedUrl());
+   }
+
+   @Test
+   public void popupWindowGetsNewWebView() {
+      WebView.WebViewTransport transport = webView.new WebViewTransport();
+      Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+      assertTrue(web.getWebChromeClient().onCreateWindow(webView, false, true, msg));
+      assertNotNull(transport.getWebView());
+      assertTrue(transport.getWebView() != webView);
+      assertTrue(transport.getWebView().getSettings().getJavaScriptEnabled());
+   }
+
+   @Test
+   public void losingFocusPostsNotificationThatReturnsToApp() {
+      activity.onWindowFocusChanged(false);
+      Notification n = shadowOf(notifications()).getNotification(6504);
+      assertEquals(activity.getString(R.string.app_name), shadowOf(n).getContentTitle());
+      assertEquals("onLive Music Broadcast", shadowOf(n).getContentText());
+      Intent back = shadowOf(n.contentIntent).getSavedIntent();
+      assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+   }
+
+   @Test
+   public void backGoesBackInPageHistory() {
+      web.pushEntryToHistory(STATION);
+      web.pushEntryToHistory("http://host12.example/second");
+      assertTrue(back());
+      assertEquals(1, web.getGoBackInvocations());
+      assertFalse(activity.isFinishing());
+   }
+
+   @Test
+   public void backWithoutHistoryWarnsThenExitsOnceTimerHasRun() {
+      activity.onWindowFocusChanged(false);
+      assertFalse(back());
+      assertEquals("뒤로가기를 한번 더 누르면 종료됩니다", ShadowToast.getTextOfLatestToast());
+      ShadowLooper.idleMainLooper(1, SECONDS);
+      back();
+      assertFalse(activity.isFinishing());
+      ShadowLooper.idleMainLooper(3, SECONDS);
+      assertTrue(back());
+      assertTrue(activity.isFinishing());
+      assertNull(shadowOf(notifications()).getNotification(6504));
+   }
+
+   @Test
+   public void destroyCancelsNotificationAndEmptiesCache() throws Exception {
+      activity.onWindowFocusChanged(false);
+      File dir = new File(activity.getCacheDir(), "pages");
+      dir.mkdirs();
+      assertTrue(new File(dir, "a.html").createNewFile());
+      assertTrue(new File(activity.getCacheDir(), "b.tmp").createNewFile());
+      controller.pause().stop().destroy();
+      assertNull(shadowOf(notifications()).getNotification(6504));
+      assertFalse(new File(dir, "a.html").exists());
+      assertFalse(new File(activity.getCacheDir(), "b.tmp").exists());
+   }
+
+   @Test
+   public void pageAudioBuffersPlaysAndStops() {
+      final MediaPlayer[] player = new MediaPlayer[1];
+      ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example/live"),
+            new ShadowMediaPlayer.MediaInfo(60000, 500));
+      AudioInterface audio = (AudioInterface) web.getJavascriptInterface("android");
+      audio.playAudio("http://stream.example/live");
+      assertTrue(ShadowDialog.getLatestDialog().isShowing());
+      ShadowLooper.idleMainLooper(1, SECONDS);
+      assertFalse(ShadowDialog.getLatestDialog().isShowing());
+      assertTrue(player[0].isPlaying());
+      audio.play();
+      assertEquals("Background Audio start...", ShadowToast.getTextOfLatestToast());
+      audio.pause();
+      assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+      assertEquals("Background Audio Stop...", ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void cheerSoundIsPreparedWithThanksAndPageToastsShow() {
+      final MediaPlayer[] player = new MediaPlayer[1];
+      ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("http://cheer.example/a.mp3")),
+            new ShadowMediaPlayer.MediaInfo(1000, 0));
+      AudioInterface audio = (AudioInterface) web.getJavascriptInterface("android");
+      audio.cjplus("http://cheer.example/a.mp3");
+      assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player[0]).getState());
+      assertEquals("감사 합니다.\nCJ님께 사랑의 응원을 보냈습니다.", ShadowToast.getTextOfLatestToast());
+      audio.showToast("안녕하세요");
+      assertEquals("안녕하세요", ShadowToast.getTextOfLatestToast());
    }
 }
