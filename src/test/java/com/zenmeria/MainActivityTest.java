@@ -47,6 +47,7 @@ public class MainActivityTest {
    private WebView webView;
    private ShadowWebView web;
    private Intent splash;
+   private MediaPlayer player;
 
    @Before
    public void start() {
@@ -67,6 +68,12 @@ public class MainActivityTest {
 
    private boolean back() {
       return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+   }
+
+   private AudioInterface audio(DataSource source, int preparationDelay) {
+      ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+      ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, preparationDelay));
+      return (AudioInterface) web.getJavascriptInterface("android");
    }
 
    private NotificationManager notifications() {
@@ -217,32 +224,24 @@ public class MainActivityTest {
 
    @Test
    public void pageAudioBuffersPlaysAndStops() {
-      final MediaPlayer[] player = new MediaPlayer[1];
-      ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example/live"),
-            new ShadowMediaPlayer.MediaInfo(60000, 500));
-      AudioInterface audio = (AudioInterface) web.getJavascriptInterface("android");
+      AudioInterface audio = audio(DataSource.toDataSource("http://stream.example/live"), 500);
       audio.playAudio("http://stream.example/live");
       assertTrue(ShadowDialog.getLatestDialog().isShowing());
       ShadowLooper.idleMainLooper(1, SECONDS);
       assertFalse(ShadowDialog.getLatestDialog().isShowing());
-      assertTrue(player[0].isPlaying());
+      assertTrue(player.isPlaying());
       audio.play();
       assertEquals("Background Audio start...", ShadowToast.getTextOfLatestToast());
       audio.pause();
-      assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+      assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
       assertEquals("Background Audio Stop...", ShadowToast.getTextOfLatestToast());
    }
 
    @Test
    public void cheerSoundIsPreparedWithThanksAndPageToastsShow() {
-      final MediaPlayer[] player = new MediaPlayer[1];
-      ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("http://cheer.example/a.mp3")),
-            new ShadowMediaPlayer.MediaInfo(1000, 0));
-      AudioInterface audio = (AudioInterface) web.getJavascriptInterface("android");
+      AudioInterface audio = audio(DataSource.toDataSource(activity, Uri.parse("http://cheer.example/a.mp3")), 0);
       audio.cjplus("http://cheer.example/a.mp3");
-      assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player[0]).getState());
+      assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
       assertEquals("감사 합니다.\nCJ님께 사랑의 응원을 보냈습니다.", ShadowToast.getTextOfLatestToast());
       audio.showToast("안녕하세요");
       assertEquals("안녕하세요", ShadowToast.getTextOfLatestToast());
