@@ -23,6 +23,7 @@ public class AudioInterface {
 
 	@JavascriptInterface
 	public void play() {
+		if (myAudio == null) return;
 		myAudio.start();
 
 		Toast toast = Toast.makeText(this.mContext, "Background Audio start...", Toast.LENGTH_LONG);
@@ -33,8 +34,10 @@ public class AudioInterface {
 
 	@JavascriptInterface
 	public void pause() { 
+		if (myAudio == null) return;
 		myAudio.stop();
 		myAudio.release();
+		myAudio = null;
 
 		Toast toast = Toast.makeText(this.mContext, "Background Audio Stop...", Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
@@ -48,6 +51,7 @@ public class AudioInterface {
 		   try {
 			  progressDialog = ProgressDialog.show(mContext, "잠시만기다려주세요.", "Buffering audio...", true);
 		      progressDialog.setCancelable(true);
+			  if (myAudio != null) myAudio.release();
 			  myAudio = new MediaPlayer(); 
 		      myAudio.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		      myAudio.setDataSource(AudioURL);
@@ -58,6 +62,8 @@ public class AudioInterface {
 		          progressDialog.dismiss();
 		        }
 		      });
+		      myAudio.prepareAsync();
+		      return;
 	    } catch (IllegalArgumentException e) { 
 	      e.printStackTrace();
 	    } catch (SecurityException e) {
@@ -67,7 +73,9 @@ public class AudioInterface {
 	    } catch (IOException e) {
 	      e.printStackTrace();
 	    }
-	    myAudio.prepareAsync();
+	    progressDialog.dismiss();
+	    myAudio.release();
+	    myAudio = null;
 	}
 	 
 
@@ -85,10 +93,13 @@ public class AudioInterface {
 			mp.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mp.release();
+			return;
 		}
 
 		mp.setVolume(0.0f, 0.0f);
 		mp.pause();
+		mp.release();
 		Toast.makeText(this.mContext, "감사 합니다.\nCJ님께 사랑의 응원을 보냈습니다.", Toast.LENGTH_LONG).show();
 	}
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -121,7 +122,11 @@ public class MainActivity extends Activity {
              if (url.contains("onestore:") || url.contains("market:") || url.contains("kakaolink:")) {
                  Uri uri = Uri.parse(url);
                  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                 startActivity(intent);
+                 try {
+                    startActivity(intent);
+                 } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                 }
  
              }
              else if (url.endsWith(".pls") || url.endsWith(".mp3") || url.endsWith(".cast") || url.endsWith(".nsv")
@@ -159,14 +164,18 @@ public class MainActivity extends Activity {
                    Toast.makeText(MainActivity.this, "XiiaLive를 별도로 실행하실 필요는 없습니다.", Toast.LENGTH_LONG).show();
                    Uri uri = Uri.parse("market://details?id=com.android.DroidLiveLite");
                    Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                   startActivity(it);
+                   try {
+                      startActivity(it);
+                   } catch (ActivityNotFoundException e) {
+                      e.printStackTrace();
+                   }
                 }
 
              } else if (url.endsWith("stop")) {
                 Toast.makeText(MainActivity.this, "강제종료 합니다", Toast.LENGTH_SHORT).show();
                 finish();
 
-             } else if (url.contains("link")) {
+             } else if (url.contains("link") && url.contains(";")) {
                 String s_url = url;
                 String modifiedStr = s_url.replaceFirst("link", "http");
                 String[] tmp_title = modifiedStr.split(";");
@@ -181,7 +190,7 @@ public class MainActivity extends Activity {
                    e.printStackTrace();
                 }
 
-             } else if (Uri.parse(url).getHost().equals("host01.example")
+             } else if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals("host01.example")
                    | Uri.parse(url).getHost().equals("host02.example") | Uri.parse(url).getHost().equals("host03.example") | Uri.parse(url).getHost().equals("host04.example")
                    | Uri.parse(url).getHost().equals("host05.example") | Uri.parse(url).getHost().equals("host06.example") | Uri.parse(url).getHost().equals("host07.example")
                    | Uri.parse(url).getHost().equals("host08.example") | Uri.parse(url).getHost().equals("host09.example") | Uri.parse(url).getHost().equals("host10.example")

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,10 @@ public class MainActivityTest {
    }
 
    private AudioInterface audio(DataSource source, int preparationDelay) {
-      ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+      ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+         player = mp;
+         shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+      });
       ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, preparationDelay));
       return (AudioInterface) web.getJavascriptInterface("android");
    }
@@ -105,6 +109,8 @@ public class MainActivityTest {
          assertEquals(Intent.ACTION_VIEW, intent.getAction());
          assertEquals(url, intent.getDataString());
       }
+      shadowOf(activity.getApplication()).checkActivities(true);
+      assertTrue(open("market://details?id=a.b"));
    }
 
    @Test
@@ -135,6 +141,8 @@ public class MainActivityTest {
       assertTrue(open("http://stream.example/live.XiiaLive"));
       assertEquals("market://details?id=com.android.DroidLiveLite", started().getDataString());
       assertEquals("XiiaLive를 별도로 실행하실 필요는 없습니다.", ShadowToast.getTextOfLatestToast());
+      shadowOf(activity.getApplication()).checkActivities(true);
+      assertTrue(open("http://stream.example/live.XiiaLive"));
    }
 
    @Test
@@ -152,6 +160,7 @@ public class MainActivityTest {
       Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
       assertEquals("http://host12.example/song", send.getStringExtra(Intent.EXTRA_TEXT));
       assertEquals("음악 A", send.getStringExtra(Intent.EXTRA_SUBJECT));
+      assertFalse(open("http://host12.example/playlink.php"));
    }
 
    @Test
@@ -164,6 +173,8 @@ public class MainActivityTest {
       assertTrue(open("https://news.example/today"));
       assertNull(started());
       assertEquals("https://news.example/today", web.getLastLoadedUrl());
+      assertTrue(open("tel:0212345678"));
+      assertEquals("tel:0212345678", web.getLastLoadedUrl());
    }
 
    @Test
@@ -225,6 +236,8 @@ public class MainActivityTest {
    @Test
    public void pageAudioBuffersPlaysAndStops() {
       AudioInterface audio = audio(DataSource.toDataSource("http://stream.example/live"), 500);
+      audio.play();
+      audio.pause();
       audio.playAudio("http://stream.example/live");
       assertTrue(ShadowDialog.getLatestDialog().isShowing());
       ShadowLooper.idleMainLooper(1, SECONDS);
@@ -232,16 +245,27 @@ public class MainActivityTest {
       assertTrue(player.isPlaying());
       audio.play();
       assertEquals("Background Audio start...", ShadowToast.getTextOfLatestToast());
+      MediaPlayer first = player;
+      audio.playAudio("http://stream.example/live");
+      assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+      ShadowLooper.idleMainLooper(1, SECONDS);
       audio.pause();
       assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
       assertEquals("Background Audio Stop...", ShadowToast.getTextOfLatestToast());
+      audio.play();
+      ShadowMediaPlayer.addException(DataSource.toDataSource("http://stream.example/gone"), new IOException());
+      audio.playAudio("http://stream.example/gone");
+      assertFalse(ShadowDialog.getLatestDialog().isShowing());
    }
 
    @Test
    public void cheerSoundIsPreparedWithThanksAndPageToastsShow() {
       AudioInterface audio = audio(DataSource.toDataSource(activity, Uri.parse("http://cheer.example/a.mp3")), 0);
+      ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse("http://cheer.example/gone")), new IOException());
+      audio.cjplus("http://cheer.example/gone");
+      assertNull(ShadowToast.getTextOfLatestToast());
       audio.cjplus("http://cheer.example/a.mp3");
-      assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+      assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
       assertEquals("감사 합니다.\nCJ님께 사랑의 응원을 보냈습니다.", ShadowToast.getTextOfLatestToast());
       audio.showToast("안녕하세요");
       assertEquals("안녕하세요", ShadowToast.getTextOfLatestToast());
