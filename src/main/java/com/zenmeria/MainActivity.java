@@ -176,8 +176,7 @@ public class MainActivity extends Activity {
                 finish();
 
              } else if (url.contains("link") && url.contains(";")) {
-                String s_url = url;
-                String modifiedStr = s_url.replaceFirst("link", "http");
+                String modifiedStr = url.replaceFirst("link", "http");
                 String[] tmp_title = modifiedStr.split(";");
                 try {
                    String decodeStr = URLDecoder.decode(tmp_title[1], "UTF-8");
@@ -313,6 +312,6 @@ public class MainActivity extends Activity {
 	}
 
 	private void setLayout() {
-		mWebView = (WebView) findViewById(R.id.webView1);
+		mWebView = findViewById(R.id.webView1);
 	}
 }
