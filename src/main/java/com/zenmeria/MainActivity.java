@@ -86,11 +86,11 @@ public class MainActivity extends Activity {
       mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
       mWebView.setBackgroundColor(Color.parseColor("#000000"));
       mWebView.loadUrl("http://host12.example/myradio/index.php?app=20170420");
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
          mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
       }
 
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
       }
 
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 
                    Uri uri = Uri.parse(url); // 웹페이지에서 전달 받은 url
 
-                   Intent intent = new Intent("android.intent.action.VIEW");
+                   Intent intent = new Intent(Intent.ACTION_VIEW);
                    intent.setPackage("com.android.DroidLiveLite");
                    intent.setDataAndType(uri, "audio/*");
                    startActivity(intent); // url로 연결된 외부프로그램 시작활동 메소드
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
                 return false;
              } else if (url.startsWith("http://")) {
 
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                 startActivity(intent);
              } else {
